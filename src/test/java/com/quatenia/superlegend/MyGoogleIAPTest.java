@@ -198,7 +198,7 @@ public class MyGoogleIAPTest {
 
 		pay(payUrl + "|app77", "gem200");
 		shadowOf(game.get()).callOnActivityResult(1, Activity.RESULT_OK, play.completePurchase("gem200"));
-		Host.waitFor("the update", () -> update("NO00000003") != null);
+		Host.waitFor("the consumption", () -> Host.logged("GoogleIAP", "Consumption successful") == 1);
 		assertEquals("app77", update("NO00000003").get("tdAppid"));
 		// Neither the cancelled purchase nor the one whose signature does not verify is updated.
 		assertNull(update("NO00000001"));
