@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import android.os.Environment;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TestActivityTest {
@@ -25,6 +27,7 @@ public class TestActivityTest {
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "ur.txt").isFile());
 
 		activity.findViewById(com.facebook.core.R.dimen.abc_alert_dialog_button_bar_height).performClick();
-		assertEquals(1, Host.logged("YY", "11"));
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("YY");
+		assertEquals("11", logs.get(logs.size() - 1).msg);
 	}
 }
