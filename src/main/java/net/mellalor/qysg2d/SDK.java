@@ -219,12 +219,14 @@ public class SDK {
 	}
 
 	/**
-	 * Runs on a new background thread, not the UI thread, and returns true before the purchase
-	 * starts.
+	 * Runs on a new background thread, started from the UI thread after what Init posted there, and
+	 * returns true before the purchase starts.
 	 */
 	public static boolean Pay(final String payUrl,final String productId,final String price,final String userId,final String serverId,final String goldNum,final String extraParam){
 		
 		
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+		public void run() {
 		new Thread()
 		{
 			public void run() {			
@@ -242,7 +244,7 @@ public class SDK {
 
 				try {
 					// receiver and payCallback are read when the thread runs, so Init must have
-					// set them or the result goes to "".
+					// been called first or the result goes to "".
 					iap.PayGG(UnityPlayer.currentActivity,payInfo, 1, extraParam,payUrl,receiver,payCallback);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -250,6 +252,8 @@ public class SDK {
 				super.run();
 			};
 		}.start();
+		}
+		});
 		
 	
 	return true;

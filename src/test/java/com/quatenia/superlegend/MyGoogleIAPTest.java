@@ -139,6 +139,24 @@ public class MyGoogleIAPTest {
 	}
 
 	@Test
+	public void payRightAfterInitOnTheGamesThreadReachesTheGame() throws Exception {
+		installPlay();
+		SDK.iap = null;
+		SDK.receiver = "";
+		Thread unity = new Thread(() -> {
+			SDK.Init("Main", "OnInit,OnLogin,OnLogout,OnRelogin,OnPay");
+			SDK.Pay(payUrl, "gem100", "30", "42", "7", "100", "note");
+		});
+		unity.start();
+		unity.join();
+		Thread.sleep(300); // the UI thread is busy for a moment before it runs what Init posted
+		final ShadowActivity activity = shadowOf(game.get());
+		Host.waitFor("the purchase screen", () -> activity.getLastIntentSenderRequest() != null);
+		activity.callOnActivityResult(1, Activity.RESULT_OK, play.completePurchase("gem100"));
+		assertTrue(Host.sent("Main", "OnPay", "0,30"));
+	}
+
+	@Test
 	public void ownedPurchasesAreConsumedOnceAndOnTheServersWord() throws Exception {
 		HttpUtil.post2(payUrl, "sn=Create&TPItemNO=gem1&price=30", "utf-8");
 		HttpUtil.post2(payUrl, "sn=Create&TPItemNO=gem2&price=60", "utf-8");
