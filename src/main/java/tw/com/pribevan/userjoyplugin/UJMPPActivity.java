@@ -120,7 +120,7 @@ public class UJMPPActivity extends Activity {
         			Log.e("Unity", "resource id not found (webview_content)");
         		}
         		else {
-        			webview = (WebView)findViewById(temp_id);
+        			webview = findViewById(temp_id);
         		}
         		// find imgBtn_back from UJMPP layout file.
         		temp_id = _res.getIdentifier("imageButton_back", "id", PackageName);
@@ -128,7 +128,7 @@ public class UJMPPActivity extends Activity {
         			Log.e("Unity", "resource id not found (imageButton_back)");
         		}
         		else {
-        			imgBtn_back = (ImageButton)findViewById(temp_id);
+        			imgBtn_back = findViewById(temp_id);
         			if(imgBtn_back != null) {
         				imgBtn_back.setOnClickListener(new android.view.View.OnClickListener() {
         					public void onClick(View v) {
@@ -143,7 +143,7 @@ public class UJMPPActivity extends Activity {
         			Log.e("Unity", "resource id not found (imageButton_home)");
         		}
         		else {
-        			imgBtn_home = (ImageButton)findViewById(temp_id);
+        			imgBtn_home = findViewById(temp_id);
         			if(imgBtn_home != null) {
         				imgBtn_home.setOnClickListener(new android.view.View.OnClickListener() {
         					public void onClick(View v) {
@@ -159,7 +159,7 @@ public class UJMPPActivity extends Activity {
         			Log.e("Unity", "resource id not found (imageButton_return)");
         		}
         		else {
-        			imgBtn_return = (ImageButton)findViewById(temp_id);
+        			imgBtn_return = findViewById(temp_id);
         			if(imgBtn_return != null) {
         				imgBtn_return.setOnClickListener(new android.view.View.OnClickListener() {
         					public void onClick(View v) {
@@ -174,7 +174,7 @@ public class UJMPPActivity extends Activity {
         			Log.e("Unity", "resource id not found (imageButton_refresh)");
         		}
         		else {
-        			imgBtn_refresh = (ImageButton)findViewById(temp_id);
+        			imgBtn_refresh = findViewById(temp_id);
         			if(imgBtn_refresh != null) {
         				imgBtn_refresh.setOnClickListener(new android.view.View.OnClickListener() {
         					public void onClick(View v) {
@@ -189,7 +189,7 @@ public class UJMPPActivity extends Activity {
         			Log.e("Unity", "resource id not found (imageButton_facebook)");
         		}
         		else {
-        			imgBtn_facebook = (ImageButton)findViewById(temp_id);
+        			imgBtn_facebook = findViewById(temp_id);
         			if(imgBtn_facebook != null) {
         				imgBtn_facebook.setOnClickListener(new android.view.View.OnClickListener() {
 							
