@@ -32,18 +32,16 @@ public class TestActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				String toto = "hello world";
-				toto.getBytes();
-				byte abc[] = null;
+				byte data[] = null;
 				try {
 					// Reads ur.txt from the public external root. createFileWithByte writes it
 					// under getExternalStorageDirectory, which may be a different path.
-					abc = toByteArray(Environment.getExternalStoragePublicDirectory("")+"/ur.txt");
+					data = toByteArray(Environment.getExternalStoragePublicDirectory("")+"/ur.txt");
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				// abc stays null if reading failed, so this line then throws.
-				Log.i("YY", ""+abc.length);
+				// data stays null if reading failed, so this line then throws.
+				Log.i("YY", ""+data.length);
 			}
 		});
 	}
