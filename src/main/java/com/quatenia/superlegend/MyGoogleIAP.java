@@ -334,19 +334,19 @@ public class MyGoogleIAP implements IabBroadcastReceiver.IabBroadcastListener {
 		param.put("platform", "0");
 		param.put("version", "824");
 
-		final String URL = "sn=" + param.get("sn") + "&TPItemNO=" + productId
+		final String body = "sn=" + param.get("sn") + "&TPItemNO=" + productId
 				+ "&player=" + player + "&price=" + price + "&serverID="
 				+ serverId + "&role=" + roleId + "&ItemData=" + ItemData
 				+ "&platform=0&version=" + param.get("version") + "&ext="
 				+ ext;
 
-		Util.Log(TAG, "URL:" + URL);
+		Util.Log(TAG, "URL:" + body);
 		Util.Log(TAG, Url);
 		String re = "";
 		if (Url.indexOf("|") != -1) {
-			re = HttpUtil.post2(Url.split("\\|")[0], URL, "utf-8");
+			re = HttpUtil.post2(Url.split("\\|")[0], body, "utf-8");
 		} else {
-			re = HttpUtil.post2(Url, URL, "utf-8");
+			re = HttpUtil.post2(Url, body, "utf-8");
 		}
 
 		return re;
