@@ -363,16 +363,16 @@ public class SDK {
 
 	/**
 	 * Instance methods, unlike the rest of the static bridge. Each char is XORed with the low 16
-	 * bits of a and then bit-inverted. Empty input gives "".
+	 * bits of key and then bit-inverted. Empty input gives "".
 	 */
-	public String Encrypt(String strSrc,int a)
+	public String Encrypt(String strSrc,int key)
 	   {
 	        if (!strSrc.isEmpty()) {
 	        	int nLen = strSrc.length();
 	            char[] pcRet = new char[nLen];
 	            for (int i = 0; i < nLen; i++) {
 	            	char b = strSrc.charAt(i);
-	            	b = (char) (b ^ a);
+	            	b = (char) (b ^ key);
 	                b = (char) ~b;
 	                pcRet[i] = b;
 	            }
@@ -382,9 +382,9 @@ public class SDK {
 	}
 
 	/**
-	 * Reverses Encrypt: invert, then XOR with the same a, so Decrypt(Encrypt(s,a),a) equals s.
+	 * Reverses Encrypt: invert, then XOR with the same key, so Decrypt(Encrypt(s,key),key) equals s.
 	 */
-	public String Decrypt(String strS,int a)
+	public String Decrypt(String strS,int key)
 	{
         if (!strS.isEmpty()) {
         	int nLength = strS.length();
@@ -392,7 +392,7 @@ public class SDK {
             for (int i = 0; i < nLength; i++) {
             	char b = strS.charAt(i);
             	b = (char) ~b;
-            	b = (char) (b ^ a);
+            	b = (char) (b ^ key);
                 pcRet[i] = b;
             }
             return new String(pcRet);
