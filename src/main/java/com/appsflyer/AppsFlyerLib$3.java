@@ -10,10 +10,10 @@ import org.json.JSONObject;
 
 final class AppsFlyerLib$3 implements t.d {
     private AppsFlyerLib appsFlyerLib;
-    private Map params;
-    private WeakReference contextRef;
+    private Map<String, String> params;
+    private WeakReference<Context> contextRef;
 
-    AppsFlyerLib$3(AppsFlyerLib lib, Map map, WeakReference reference) {
+    AppsFlyerLib$3(AppsFlyerLib lib, Map<String, String> map, WeakReference<Context> reference) {
         this.appsFlyerLib = lib;
         this.params = map;
         this.contextRef = reference;
@@ -41,7 +41,7 @@ final class AppsFlyerLib$3 implements t.d {
 
     private void sendDeeplinkAttribution(Map<String, String> map) {
         if(this.contextRef.get() != null) {
-            AppsFlyerLib.access$4500(((Context)this.contextRef.get()), "deeplinkAttribution", new JSONObject(map).toString());
+            AppsFlyerLib.access$4500(this.contextRef.get(), "deeplinkAttribution", new JSONObject(map).toString());
         }
     }
 }
